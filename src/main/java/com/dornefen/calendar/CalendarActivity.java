@@ -145,6 +145,9 @@ public class CalendarActivity extends Activity implements PopupMenu.OnMenuItemCl
 		    calendarView[1].goTo(currentDate);
 		    calendarView[0].goTo(currentDate.minusMonths(1));
 		    calendarView[2].goTo(currentDate.plusMonths(1));
+		    for(int i = 0; i < 3; ++i) {
+		    	tvYears[i].setText(String.valueOf(calendarView[1].getYear()-1+i));
+		    }
 		    updateTitleMonth(this.currentPage);
 		    this.tvMonths[calendarView[this.currentPage].getMonth()].
 				setTextAppearance(context, R.style.BoldText);

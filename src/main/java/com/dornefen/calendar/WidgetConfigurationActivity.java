@@ -16,6 +16,7 @@ public class WidgetConfigurationActivity  extends PreferenceActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        Settings.load(this);
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
@@ -52,6 +53,9 @@ public class WidgetConfigurationActivity  extends PreferenceActivity {
             Settings.startBilling(this);
         }
         else {
+            // Since Android 5 a header opens its fragment in place, with the header's arguments.
+            header.fragmentArguments = onBuildStartFragmentIntent(header.fragment, null, 0, 0)
+                    .getBundleExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS);
             super.onHeaderClick(header, position);
         }
     }

@@ -82,10 +82,10 @@ public class Cell
 	    
 	    // Draw cell borders
 	    canvas.drawLine(mBound.left, mBound.top, mBound.right, mBound.top, cv.mGrid);
-	    // Each cell draws only its top and right edges. Row 6 also draws a bottom edge, one pixel
-	    // up so it stays inside the bound.
+	    // Each cell draws only its top and right edges. The last row, 5, also draws a bottom edge,
+	    // one pixel up so it stays inside the bound.
 	    canvas.drawLine(mBound.right, mBound.top, mBound.right, mBound.bottom, cv.mGrid);
-	    if(row == 6)
+	    if(row == 5)
 	            canvas.drawLine(mBound.left, mBound.bottom-1, mBound.right, mBound.bottom-1, cv.mGrid);
 		
 		switch (mKind)
@@ -108,8 +108,10 @@ public class Cell
 			    canvas.drawRect(mBound.left + cv.density, mBound.top + i * cv.hourHeight + 2 * cv.density, mBound.left + 4 * cv.density,
 			                mBound.top + i * cv.hourHeight + 2 * cv.density + 1, cv.mGrid);
 			
-			// Reset on every draw so event labels stack again from the top.
+			// Reset on every draw so event labels stack again from the top and the first band
+			// gets its box again.
 			lastEventY = 0;
+			dayFilled = false;
 			
 			// Draw events
 			if(start != -1)
