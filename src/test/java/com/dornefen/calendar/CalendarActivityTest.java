@@ -152,10 +152,11 @@ public class CalendarActivityTest {
 		start();
 		long t = SystemClock.uptimeMillis();
 		space().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		// a quick flick, shorter than half a page
 		for (int i = 1; i <= 4; i++) {
-			space().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 250 - 50 * i, 100, 0));
+			space().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 250 - 30 * i, 100, 0));
 		}
-		space().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 100, 0));
+		space().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 130, 100, 0));
 		settle();
 
 		assertEquals(2, space().getCurrentScreen());

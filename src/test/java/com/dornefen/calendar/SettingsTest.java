@@ -95,7 +95,8 @@ public class SettingsTest {
 		long work = TestData.calendar("Work", blue);
 		long home = TestData.calendar("Home", red);
 		DateTime month = new DateTime().withDayOfMonth(1).withTimeAtStartOfDay();
-		DateTime morning = month.withDayOfMonth(new DateTime().getDayOfMonth() == 15 ? 16 : 15).withHourOfDay(8);
+		// two days that are not today, whose cell draws the current time across the hours
+		DateTime morning = month.withDayOfMonth(new DateTime().getDayOfMonth() <= 14 ? 20 : 10).withHourOfDay(8);
 		TestData.event(work, "Meeting", morning.getMillis(), morning.plusHours(4).getMillis(), false, null);
 		TestData.event(home, "Walk", morning.plusDays(1).getMillis(), morning.plusDays(1).plusHours(4).getMillis(), false, null);
 

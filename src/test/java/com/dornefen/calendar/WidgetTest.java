@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
@@ -79,6 +80,11 @@ public class WidgetTest {
 		row = factory.getViewAt(1).apply(app, new FrameLayout(app));
 		assertEquals(app.getString(R.string.no_title), text(row, R.id.event_entry_title));
 		assertEquals(View.GONE, row.findViewById(R.id.event_entry_location).getVisibility());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showEventLocation", false).commit();
+		Settings.isSettingsLoaded = false;
+		row = rows(widgetId).getViewAt(0).apply(app, new FrameLayout(app));
+		assertEquals(View.GONE, row.findViewById(R.id.event_entry_location).getVisibility());
 	}
 
 	@Test
@@ -98,7 +104,7 @@ public class WidgetTest {
 		assertEquals(HeaderMenu.class.getName(), intent.getComponent().getClassName());
 		assertEquals(widgetId, intent.getIntExtra("widget-id", -1));
 
-		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showMonthView", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showMonthView", true).commit();
 		Settings.isSettingsLoaded = false;
 		EventAppWidgetProvider.updateWidget(app, widgetId);
 		host.getViewFor(widgetId).findViewById(R.id.day_header).performClick();
