@@ -73,6 +73,8 @@ public class MonthViewRulesTest {
 		assertEquals(new DateTime(2027, 1, 1, 0, 0), tap(month, 0, 4));
 		month.goTo(new DateTime(2026, 12, 1, 0, 0));
 		assertEquals(new DateTime(2027, 1, 10, 0, 0), tap(month, 5, 6));
+		month.setTimeInMillis(new DateTime(2027, 1, 15, 0, 0).getMillis());
+		assertEquals(new DateTime(2026, 12, 28, 0, 0), tap(month, 0, 0));
 	}
 
 	private int[] changed;

@@ -301,6 +301,7 @@ public class CalendarView extends ImageView {
 
     public void setTimeInMillis(long timeInMillis) {
         mRightNow.setTimeInMillis(timeInMillis);
+        mHelper = new MonthDisplayHelper(mRightNow.get(Calendar.YEAR), mRightNow.get(Calendar.MONTH), Calendar.MONDAY);
         initCells();
         invalidate();
     }
@@ -417,6 +418,9 @@ public class CalendarView extends ImageView {
                     timePressed = System.currentTimeMillis();
                     cellPressed = findDay(event);
                     event.getPointerCoords(0,pointPressed);
+                    event.getPointerCoords(0,pointMoved);
+                    break;
+                case MotionEvent.ACTION_MOVE:
                     event.getPointerCoords(0,pointMoved);
                     break;
                 case MotionEvent.ACTION_UP:
