@@ -267,10 +267,10 @@ public class CalendarView extends ImageView {
                             break;
                     }
                 }
-                // cell kind: 4 for today, 2 for the last column, 1 otherwise
-                int todayPos = (days[w][d].day == thisDay && days[w][d].thisMonth) ? 4 :
-                        d==6?2 : 1;
-                cell = new Cell(this, date, String.valueOf(days[w][d].day), new Rect(rect), !days[w][d].thisMonth, todayPos, iStart, iEnd, w, d);
+                // WEEKEND marks only the last column
+                int kind = (days[w][d].day == thisDay && days[w][d].thisMonth) ? Cell.TODAY :
+                        d==6?Cell.WEEKEND : Cell.NORMAL;
+                cell = new Cell(this, date, String.valueOf(days[w][d].day), new Rect(rect), !days[w][d].thisMonth, kind, iStart, iEnd, w, d);
                 mCells[w][d] = cell;
                 rect.offset(CELL_WIDTH, 0);
             }
@@ -286,7 +286,7 @@ public class CalendarView extends ImageView {
         rect = new Rect(CELL_MARGIN_LEFT, 0, CELL_MARGIN_LEFT + CELL_WIDTH, CELL_MARGIN_TOP);
         for (int i=0;i<7;i++)
         {
-            mWeekCells[i] = new Cell(this, null, getWeekdays(i), new Rect(rect), false, 0, 0, 0, 0, 0);
+            mWeekCells[i] = new Cell(this, null, getWeekdays(i), new Rect(rect), false, Cell.WEEKDAY, 0, 0, 0, 0);
             rect.offset(CELL_WIDTH, 0);
         }
 
