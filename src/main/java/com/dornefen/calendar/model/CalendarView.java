@@ -183,8 +183,8 @@ public class CalendarView extends ImageView {
             }
 
             public DateTime getDate() {
-                int month2 = getMonth()+1;
-                int year2 = getYear();
+                int month = getMonth()+1;
+                int year = getYear();
                     if (!this.thisMonth) {
 
                         // num is the cell index w × 7 + d, from 0 to 41. Out-of-month cells before
@@ -192,26 +192,25 @@ public class CalendarView extends ImageView {
                         // the next month.
                         if (this.num < mHelper.getOffset())
                         {
-                            month2 -= 1;
+                            month -= 1;
                             // Wraps across years: a January grid's leading days become December of
                             // the year before.
-                            if (month2==0)
+                            if (month==0)
                             {
-                                month2=12; year2-=1;
+                                month=12; year-=1;
                             }
                         }
                         else
                         {
-                            month2 +=1 ;
-                            if (month2==13)
+                            month +=1 ;
+                            if (month==13)
                             {
-                                month2=1; year2+=1;
+                                month=1; year+=1;
                             }
                         }
                     }
                 // getMonth is 0-based and Joda months are 1-based, hence the +1 above.
-                DateTime date = new DateTime(year2, month2, this.day, 0, 0);
-                return date;
+                return new DateTime(year, month, this.day, 0, 0);
             }
         }
 
@@ -394,12 +393,12 @@ public class CalendarView extends ImageView {
     }
 
     private Cell findDay(MotionEvent event) {
-        for (Cell[] mCell : mCells) {
-            for (Cell aMCell : mCell) {
+        for (Cell[] row : mCells) {
+            for (Cell cell : row) {
                 // Returns the first matching cell, or null for points outside the grid, including
                 // the header row.
-                if (aMCell.hitTest((int) event.getX(), (int) event.getY())) {
-                    return aMCell;
+                if (cell.hitTest((int) event.getX(), (int) event.getY())) {
+                    return cell;
                 }
             }
         }
@@ -429,7 +428,6 @@ public class CalendarView extends ImageView {
                     // long-press timeout. If both ends fall outside the grid, both are null and
                     // the listener gets a null cell.
                     if (cellPressed==cell && System.currentTimeMillis()-timePressed < ViewConfiguration.getLongPressTimeout()) mOnCellTouchListener.onTouch(cell, false);
-                    float move = pointMoved.y - pointPressed.y;
                     event.getPointerCoords(0,pointPressed);
                     event.getPointerCoords(0,pointMoved);
                     break;
@@ -464,9 +462,9 @@ public class CalendarView extends ImageView {
 
             for (Cell cell: mWeekCells)
                 cell.draw(this, canvas, null);
-            for (Cell[] mCell : mCells)
-                for (int j=mCell.length-1;j>=0;j--)
-                    mCell[j].draw(this, canvas, events);
+            for (Cell[] row : mCells)
+                for (int j=row.length-1;j>=0;j--)
+                    row[j].draw(this, canvas, events);
         }
         else canvas.drawBitmap(screenshot,0,0,mBackground);
     }
