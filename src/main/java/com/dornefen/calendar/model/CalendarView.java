@@ -34,7 +34,7 @@ public class CalendarView extends ImageView {
     private static int CELL_MARGIN_TOP = 0;
     private static int CELL_MARGIN_LEFT = 0;
     private static int CELL_WIDTH = 58;
-    private static int CELL_HEIGH = 53;
+    private static int CELL_HEIGHT = 53;
     private static float CELL_TEXT_SIZE;
 
     private Context context;
@@ -148,7 +148,7 @@ public class CalendarView extends ImageView {
         final int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         // onMeasure runs before the first onLayout, so the first pass uses the initial statics: 53
         // × 6 + 0 = 318 px. These statics are shared by every instance.
-        setMeasuredDimension(parentWidth, CELL_HEIGH * 6 + CELL_MARGIN_TOP);
+        setMeasuredDimension(parentWidth, CELL_HEIGHT * 6 + CELL_MARGIN_TOP);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CalendarView extends ImageView {
         // later measure gives 6 × 132 + 40 = 832 px.
         CELL_MARGIN_TOP = (int) (20 * density);
         CELL_WIDTH = getWidth()/7;
-        CELL_HEIGH = (int) (66 * density);
+        CELL_HEIGHT = (int) (66 * density);
         CELL_MARGIN_LEFT = 0;
         // Cells are rebuilt on every layout because their rects come from the sizes just set.
         initCells();
@@ -244,7 +244,7 @@ public class CalendarView extends ImageView {
                 thisDay = today.get(Calendar.DAY_OF_MONTH);
 
         // Each rect is one pixel narrower than the column, leaving a gap between neighbours.
-        rect = new Rect(CELL_MARGIN_LEFT, CELL_MARGIN_TOP, CELL_MARGIN_LEFT + CELL_WIDTH - 1, CELL_MARGIN_TOP + CELL_HEIGH);
+        rect = new Rect(CELL_MARGIN_LEFT, CELL_MARGIN_TOP, CELL_MARGIN_LEFT + CELL_WIDTH - 1, CELL_MARGIN_TOP + CELL_HEIGHT);
         DateTime date;
         int lastPos=0;
         for (int w = 0; w < mCells.length; w++) {
@@ -273,7 +273,7 @@ public class CalendarView extends ImageView {
                 mCells[w][d] = cell;
                 rect.offset(CELL_WIDTH, 0);
             }
-            rect.offset(0, CELL_HEIGH);
+            rect.offset(0, CELL_HEIGHT);
             rect.left = CELL_MARGIN_LEFT;
             rect.right = CELL_MARGIN_LEFT + CELL_WIDTH - 1;
         }
