@@ -83,8 +83,8 @@ public class WidgetConfigurationActivity  extends PreferenceActivity {
 
     public Intent onBuildStartFragmentIntent(String fragmentName, Bundle args, int titleRes, int shortTitleRes) {
 
-        Bundle args1 = new Bundle();
-        args1.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        return super.onBuildStartFragmentIntent(fragmentName, args1, titleRes, shortTitleRes);
+        Bundle widgetArgs = new Bundle();
+        widgetArgs.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        return super.onBuildStartFragmentIntent(fragmentName, widgetArgs, titleRes, shortTitleRes);
     }
 }
